@@ -3,6 +3,10 @@ package com.jalrezo.sqliteconnectmc;
 import com.jalrezo.sqliteconnectmc.panel.PanelAuthService;
 import com.jalrezo.sqliteconnectmc.panel.WebPanelServer;
 
+import java.util.Objects;
+import java.util.logging.Level;
+
+import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -13,6 +17,7 @@ public class SQLiteConnectMC extends JavaPlugin {
     private DatabaseManager databaseManager;
     private PanelAuthService panelAuthService;
     private WebPanelServer webPanelServer;
+    private SrvBaseServer srvBaseServer;
 
     @Override
     public void onEnable() {
@@ -35,11 +40,29 @@ public class SQLiteConnectMC extends JavaPlugin {
         getCommand("sqlite").setExecutor(new SQLiteCommand(this));
         getCommand("sqlitereload").setExecutor(new ReloadCommand(this));
         getLogger().info("SQLiteConnectMC has been enabled!");
+
+        PluginCommand command = Objects.requireNonNull(getCommand("srvbase"), "srvbase command missing from plugin.yml");
+        command.setExecutor(new SrvBaseCommand(this));
+
+        srvBaseServer = new SrvBaseServer(this);
+
+        try {
+            srvBaseServer.start();
+            getLogger().info("SQLiteConnectMC srv-base has been enabled.");
+        } catch (Exception exception) {
+            getLogger().log(Level.SEVERE, "Failed to start SQLiteConnectMC srv-base.", exception);
+            // A failed start has already stopped the gateway; disabling takes the whole plugin out
+            // of service.
+            getServer().getPluginManager().disablePlugin(this);
+        }
     }
 
     @Override
     public void onDisable() {
         // Each service may be null if onEnable failed partway, so every shutdown step is guarded.
+        if (srvBaseServer != null) {
+            srvBaseServer.stop();
+        }
         if (webPanelServer != null) {
             webPanelServer.stop();
         }
@@ -61,6 +84,10 @@ public class SQLiteConnectMC extends JavaPlugin {
         return webPanelServer;
     }
 
+    public SrvBaseServer getSrvBaseServer() {
+        return srvBaseServer;
+    }
+
     public AccessMode getAccessMode() {
         return AccessMode.fromConfig(getConfig().getString("access.mode", "CONSOLE_PLAYER"));
     }
@@ -77,9 +104,10 @@ public class SQLiteConnectMC extends JavaPlugin {
 
     /**
      * Rereads the config, then reruns the enable sequence in the same order on the existing
-     * instances.
+     * instances. The srv-base start() stops any running gateway itself, so it is rebuilt in place,
+     * and its failures propagate to the command, which reports them.
      */
-    public void reloadPlugin() {
+    public void reloadPlugin() throws Exception {
         reloadConfig();
         if (configMigrator != null) {
             configMigrator.migrateIfNeeded();
@@ -93,5 +121,9 @@ public class SQLiteConnectMC extends JavaPlugin {
         if (webPanelServer != null) {
             webPanelServer.start();
         }
+        if (srvBaseServer == null) {
+            srvBaseServer = new SrvBaseServer(this);
+        }
+        srvBaseServer.start();
     }
 }

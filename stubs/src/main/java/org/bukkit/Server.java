@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Bukkit API, which no registry here serves: only the members that SQLiteConnectMC
+ * and the console host call.
+ */
+package org.bukkit;
+
+import org.bukkit.plugin.PluginManager;
+
+public interface Server {
+    PluginManager getPluginManager();
+}

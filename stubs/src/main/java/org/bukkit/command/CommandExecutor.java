@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Bukkit API, which no registry here serves: only the members that SQLiteConnectMC
+ * and the console host call.
+ */
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}
