@@ -130,6 +130,37 @@ class SQLiteCommandTest {
     }
 
     @Test
+    void migrationRestoresMissingKeysButKeepsOwnerValuesAndANewerVersion() throws Exception {
+        Path config = server.dataFolder.resolve("config.yml");
+        Files.writeString(config, "config-version: 7\ndatabases:\n  main: database.db\nselected-database: main\n"
+                + "query:\n  row-limit: 1\nserver:\n  port: " + server.srvBasePort + "\n");
+        server.start();
+
+        String migrated = Files.readString(config);
+        assertTrue(migrated.contains("config-version: 7") && migrated.contains("row-limit: 1") && migrated.contains("mode: CONSOLE_PLAYER"), migrated);
+        assertFalse(migrated.contains("default:"), migrated);
+        assertEquals(List.of("Configured databases:", "- main (selected)"), server.run("sqlite list databases"));
+    }
+
+    @Test
+    void aSelectionMadeAtRuntimeSurvivesAReloadWhoseConfiguredSelectionIsGone() throws Exception {
+        server.set("databases.other", "other.db");
+        server.start();
+        server.run("sqlite select database other");
+        server.set("selected-database", "missing");
+        server.run("sqlitereload");
+        assertEquals(List.of("Configured databases:", "- default", "- other (selected)"), server.run("sqlite list databases"));
+    }
+
+    @Test
+    void accessModeNormalisesSpellingsAndFallsBackToConsoleOnly() {
+        assertEquals(AccessMode.WEB_PANEL, AccessMode.fromConfig(" web panel "));
+        assertEquals(AccessMode.BOTH, AccessMode.fromConfig("both"));
+        assertEquals(AccessMode.CONSOLE_PLAYER, AccessMode.fromConfig("webpanel"));
+        assertEquals(AccessMode.CONSOLE_PLAYER, AccessMode.fromConfig(null));
+    }
+
+    @Test
     void webPanelModeRefusesConsoleQueries() throws Exception {
         server.set("access.mode", "web-panel");
         server.start();

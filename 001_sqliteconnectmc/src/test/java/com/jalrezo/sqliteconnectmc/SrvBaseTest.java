@@ -1,6 +1,7 @@
 package com.jalrezo.sqliteconnectmc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -51,6 +52,7 @@ class SrvBaseTest {
     @Test
     void statusShowsTheConnectionAndEachSchema() throws Exception {
         server.set("databases.my-shop", "shop.db");
+        server.set("databases.9 Lives!", "lives.db");
         server.sqlite("shop.db", "CREATE TABLE items (id INTEGER)");
         server.start();
         Path dataFolder = server.dataFolder.toRealPath();
@@ -61,7 +63,8 @@ class SrvBaseTest {
                 "Remote access: localhost only",
                 "Schemas:",
                 "- db_default <- default (2 objects) " + dataFolder.resolve("database.db"),
-                "- my_shop <- my-shop (1 objects) " + dataFolder.resolve("shop.db")), server.run("srvbase status"));
+                "- my_shop <- my-shop (1 objects) " + dataFolder.resolve("shop.db"),
+                "- db_9_lives_ <- 9 Lives! (0 objects) " + dataFolder.resolve("lives.db")), server.run("srvbase status"));
     }
 
     @Test
@@ -102,6 +105,14 @@ class SrvBaseTest {
         assertEquals(List.of("SQLiteConnectMC reload failed. Check the server log for details."), server.run("sqlitereload"));
         assertEquals(List.of("srv-base is not running."), server.run("srvbase status"));
         assertEquals("srv-base reload failed. Check the server log for details.", server.run("srvbase reload").getFirst());
+    }
+
+    @Test
+    void aGatewayThatCannotStartDisablesThePlugin() throws Exception {
+        server.set("server.database-name", "x");
+        server.start();
+        assertFalse(server.host.isEnabled());
+        assertEquals(List.of("Cannot execute command 'sqlite': the plug-in is disabled."), server.run("sqlite list databases"));
     }
 
     @Test
