@@ -39,10 +39,9 @@ public class SQLiteConnectMC extends JavaPlugin {
 
         getCommand("sqlite").setExecutor(new SQLiteCommand(this));
         getCommand("sqlitereload").setExecutor(new ReloadCommand(this));
-        getLogger().info("SQLiteConnectMC has been enabled!");
-
         PluginCommand command = Objects.requireNonNull(getCommand("srvbase"), "srvbase command missing from plugin.yml");
         command.setExecutor(new SrvBaseCommand(this));
+        getLogger().info("SQLiteConnectMC has been enabled!");
 
         srvBaseServer = new SrvBaseServer(this);
 
