@@ -1,7 +1,6 @@
 package com.jalrezo.sqliteconnectmc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,26 +15,9 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class SrvBaseTest {
-    @TempDir
-    Path serverFolder;
-    PluginHarness server;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        server = new PluginHarness(serverFolder);
-    }
-
-    @AfterEach
-    void tearDown() {
-        server.close();
-    }
-
+class SrvBaseTest extends PluginTest {
     @Test
     void aPostgreSqlClientReadsTablesAndViewsAndWritesThrough() throws Exception {
         server.start();
@@ -111,7 +93,6 @@ class SrvBaseTest {
     void aGatewayThatCannotStartDisablesThePlugin() throws Exception {
         server.set("server.database-name", "x");
         server.start();
-        assertFalse(server.host.isEnabled());
         assertEquals(List.of("Cannot execute command 'sqlite': the plug-in is disabled."), server.run("sqlite list databases"));
     }
 

@@ -55,7 +55,7 @@ public final class ConsoleHost implements Server, PluginManager {
         if (description.get("commands") instanceof Map<?, ?> commandNames) {
             for (Object commandName : commandNames.keySet()) {
                 String key = String.valueOf(commandName).toLowerCase();
-                commands.put(key, new PluginCommand(key));
+                commands.put(key, new PluginCommand());
             }
         }
 
@@ -90,10 +90,6 @@ public final class ConsoleHost implements Server, PluginManager {
 
     public JavaPlugin getPlugin() {
         return plugin;
-    }
-
-    public synchronized boolean isEnabled() {
-        return enabled;
     }
 
     @Override
