@@ -8,26 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class SQLiteCommandTest {
-    @TempDir
-    Path serverFolder;
-    PluginHarness server;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        server = new PluginHarness(serverFolder);
-    }
-
-    @AfterEach
-    void tearDown() {
-        server.close();
-    }
-
+class SQLiteCommandTest extends PluginTest {
     @Test
     void helpListsTheQueryCommandsAndUnknownOrUnpermittedUseIsRefused() throws Exception {
         server.start();

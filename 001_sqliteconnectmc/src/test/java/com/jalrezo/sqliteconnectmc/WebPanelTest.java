@@ -12,35 +12,23 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class WebPanelTest {
+class WebPanelTest extends PluginTest {
     private static final String MAIL = "admin@example.com";
     private static final String PASSWORD = "correct horse battery";
 
-    @TempDir
-    Path serverFolder;
-    PluginHarness server;
     final HttpClient http = HttpClient.newHttpClient();
 
     @BeforeEach
-    void setUp() throws Exception {
-        server = new PluginHarness(serverFolder);
+    void enablePanel() throws Exception {
         server.set("access.mode", "BOTH");
-    }
-
-    @AfterEach
-    void tearDown() {
-        server.close();
     }
 
     @Test
