@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.BindException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -87,6 +88,17 @@ class SrvBaseTest extends PluginTest {
         assertEquals(List.of("SQLiteConnectMC reload failed. Check the server log for details."), server.run("sqlitereload"));
         assertEquals(List.of("srv-base is not running."), server.run("srvbase status"));
         assertEquals("srv-base reload failed. Check the server log for details.", server.run("srvbase reload").getFirst());
+    }
+
+    @Test
+    void aReloadSucceedsOnceAFileThatFailedToLinkIsTakenOut() throws Exception {
+        server.start();
+        server.set("databases.broken", "broken.db");
+        Files.writeString(server.dataFolder.resolve("broken.db"), "not an SQLite file");
+        assertEquals("srv-base reload failed. Check the server log for details.", server.run("srvbase reload").getFirst());
+
+        server.set("databases.broken", null);
+        assertEquals("srv-base configuration reloaded.", server.run("srvbase reload").getFirst());
     }
 
     @Test

@@ -147,14 +147,16 @@ public class SrvBaseServer {
     private void prepareCatalog(Path catalogPath, ServerSettings settings) throws Exception {
         List<SchemaPlan> schemaPlans = buildSchemaPlans(settings.sqliteDatabases());
 
-        // Schemas from the previous run are dropped and their record cleared before rebuilding.
-        // The new list is written only after every schema is linked, and duplicate schema names
+        // Schemas from the previous run are dropped, and the planned ones recorded before linking,
+        // so a start that fails partway leaves none that the next start cannot drop. The list
+        // with object counts is written after every schema is linked, and duplicate schema names
         // are rejected before the catalog is touched.
         try (Connection admin = openAdminConnection(catalogPath)) {
             ensureMetadataTable(admin);
             ensureUser(admin, settings.username(), settings.password());
             dropManagedSchemas(admin);
-            setManagedSchemas(admin, List.of());
+            setManagedSchemas(admin, schemaPlans.stream().map(schemaPlan -> new SchemaMapping(
+                    schemaPlan.configuredName(), schemaPlan.schemaName(), schemaPlan.sqlitePath(), 0)).toList());
             // The gateway user owns the linked schemas; admin rights are revoked again once the server is up.
             execute(admin, "ALTER USER " + settings.username() + " ADMIN TRUE");
 
