@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.sqlite.SQLiteConfig;
 
 /**
  * Owns all SQLite connections used by the plugin.
@@ -194,11 +195,15 @@ public class DatabaseManager {
     }
 
     private void connectDatabase(String databaseName, String path) {
-        File dbFile = resolveDatabaseFile(path);
-
         try {
+            File dbFile = resolveDatabaseFile(path);
             String url = "jdbc:sqlite:" + dbFile.getAbsolutePath();
-            Connection connection = DriverManager.getConnection(url);
+            // Opened read-only, so no query, a PRAGMA that assigns a setting included, can change the
+            // file. A read-only open cannot create a missing file, so it is first created empty.
+            SQLiteConfig config = new SQLiteConfig();
+            config.setReadOnly(true);
+            dbFile.createNewFile();
+            Connection connection = DriverManager.getConnection(url, config.toProperties());
             connections.put(databaseName, connection);
             plugin.getLogger().info("Connected to SQLite database '" + databaseName + "' at " + dbFile.getAbsolutePath());
         } catch (Exception e) {

@@ -53,6 +53,8 @@ class SQLiteCommandTest extends PluginTest {
 
         server.run("sqlite query DELETE FROM players");
         server.await("SQL Error: Only read-only (SELECT/PRAGMA) queries are allowed.");
+        server.run("sqlite query PRAGMA user_version = 42");
+        server.await("SQL Error: [SQLITE_READONLY] Attempt to write a readonly database");
 
         server.run("sqlite query SELECT id FROM players ORDER BY id");
         server.await("... (results truncated to 2 rows)");

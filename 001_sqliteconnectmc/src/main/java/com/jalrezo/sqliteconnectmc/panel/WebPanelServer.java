@@ -122,7 +122,9 @@ public class WebPanelServer {
      */
     public String getPanelUrl() {
         String host = plugin.getConfig().getString("panel.host", "127.0.0.1");
-        int port = plugin.getConfig().getInt("panel.port", 8123);
+        int configuredPort = plugin.getConfig().getInt("panel.port", 8123);
+        // The same fallback as start(), so the URL names the port that is bound.
+        int port = configuredPort >= 1 && configuredPort <= 65535 ? configuredPort : 8123;
         return "http://" + host + ":" + port + "/";
     }
 
@@ -1177,7 +1179,8 @@ public class WebPanelServer {
     }
 
     // Starts a fresh window when none is active; once a window collects enough failures the address is blocked.
-    private void recordFailedLogin(String remoteAddress) {
+    // Synchronized, so failures handled at the same time on pool threads each add to the count.
+    private synchronized void recordFailedLogin(String remoteAddress) {
         long now = System.currentTimeMillis();
         LoginThrottle currentThrottle = loginThrottles.get(remoteAddress);
         // A window counts failures for 10 minutes from its first failure. Example: a first failure
