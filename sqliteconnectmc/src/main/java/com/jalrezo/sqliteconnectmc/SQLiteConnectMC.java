@@ -62,6 +62,7 @@ public class SQLiteConnectMC extends JavaPlugin {
         if (srvBaseServer != null) {
             srvBaseServer.stop();
         }
+        getLogger().info("SQLiteConnectMC srv-base has been disabled.");
         if (webPanelServer != null) {
             webPanelServer.stop();
         }
@@ -103,8 +104,10 @@ public class SQLiteConnectMC extends JavaPlugin {
 
     /**
      * Rereads the config, then reruns the enable sequence in the same order on the existing
-     * instances. The srv-base start() stops any running gateway itself, so it is rebuilt in place,
-     * and its failures propagate to the command, which reports them.
+     * instances.
+     *
+     * start() stops any running gateway itself, so this rebuilds it in place. Failures propagate
+     * to the command, which reports them.
      */
     public void reloadPlugin() throws Exception {
         reloadConfig();
