@@ -6,7 +6,6 @@ import com.jalrezo.sqliteconnectmc.panel.WebPanelServer;
 import java.util.Objects;
 import java.util.logging.Level;
 
-import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -39,8 +38,7 @@ public class SQLiteConnectMC extends JavaPlugin {
 
         getCommand("sqlite").setExecutor(new SQLiteCommand(this));
         getCommand("sqlitereload").setExecutor(new ReloadCommand(this));
-        PluginCommand command = Objects.requireNonNull(getCommand("srvbase"), "srvbase command missing from plugin.yml");
-        command.setExecutor(new SrvBaseCommand(this));
+        Objects.requireNonNull(getCommand("srvbase"), "srvbase command missing from plugin.yml").setExecutor(new SrvBaseCommand(this));
         getLogger().info("SQLiteConnectMC has been enabled!");
 
         srvBaseServer = new SrvBaseServer(this);
